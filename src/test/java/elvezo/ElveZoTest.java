@@ -80,6 +80,11 @@ public class ElveZoTest {
                 .filter(n -> n instanceof Button && ((Button) n).getText().contains("Clear")).count();
     }
 
+    void assertNoEffects() {
+        assertNull(app.poly.getEffect());
+        assertNull(app.triangle.getEffect());
+    }
+
     static PerspectiveTransform warp(Blend blend) {
         return (PerspectiveTransform) blend.getTopInput();
     }
@@ -93,8 +98,7 @@ public class ElveZoTest {
         }
         assertSame(app.imageInput1, warp(app.blend1).getInput());
         assertSame(app.imageInput1, warp(app.blend2).getInput());
-        assertNull(app.poly.getEffect());
-        assertNull(app.triangle.getEffect());
+        assertNoEffects();
     }
 
     @Test
@@ -124,8 +128,7 @@ public class ElveZoTest {
         assertSame(app.blend1, app.poly.getEffect());
         assertSame(app.blend2, app.triangle.getEffect());
         click("Clear Effects");
-        assertNull(app.poly.getEffect());
-        assertNull(app.triangle.getEffect());
+        assertNoEffects();
     }
 
     @Test
@@ -137,8 +140,7 @@ public class ElveZoTest {
         assertEquals(200, crop.getSource().getWidth());
         assertEquals(200, crop.getSource().getHeight());
         click("Clear Image");
-        assertNull(app.poly.getEffect());
-        assertNull(app.triangle.getEffect());
+        assertNoEffects();
     }
 
     @Test
@@ -148,8 +150,7 @@ public class ElveZoTest {
         assertSame(app.blend4, app.triangle.getEffect());
         assertSame(app.imageInput1, app.blend4.getTopInput());
         click("Clear Image");
-        assertNull(app.poly.getEffect());
-        assertNull(app.triangle.getEffect());
+        assertNoEffects();
     }
 
     @Test
