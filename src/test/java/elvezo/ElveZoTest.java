@@ -85,6 +85,13 @@ public class ElveZoTest {
         assertNull(app.triangle.getEffect());
     }
 
+    // The timelines change the angles on the FX thread, so they are read there.
+    double[] angles() throws Exception {
+        double[] a = new double[2];
+        fx(() -> { a[0] = app.angleX.get(); a[1] = app.angleY.get(); });
+        return a;
+    }
+
     static PerspectiveTransform warp(Blend blend) {
         return (PerspectiveTransform) blend.getTopInput();
     }
@@ -106,20 +113,15 @@ public class ElveZoTest {
         click("Start Rotation");
         button("Stop Rotation");
         Thread.sleep(400);
-        double[] moving = new double[2];
-        fx(() -> { moving[0] = app.angleX.get(); moving[1] = app.angleY.get(); });
+        double[] moving = angles();
         assertNotEquals(0.0, moving[0]);
         assertNotEquals(0.0, moving[1]);
 
         click("Stop Rotation");
         button("Start Rotation");
-        double[] stopped = new double[2];
-        fx(() -> { stopped[0] = app.angleX.get(); stopped[1] = app.angleY.get(); });
+        double[] stopped = angles();
         Thread.sleep(300);
-        fx(() -> {
-            assertEquals(stopped[0], app.angleX.get());
-            assertEquals(stopped[1], app.angleY.get());
-        });
+        assertArrayEquals(stopped, angles());
     }
 
     @Test
