@@ -1,6 +1,8 @@
 package elvezo;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import javafx.animation.Animation;
 import javafx.animation.Interpolator;
@@ -53,8 +55,12 @@ public class ElveZo extends Application {
     @Override
     public void start(Stage primaryStage) {
 
-        InputStream resourceAsStream = ElveZo.class.getResourceAsStream("n49.png");
-        Image image = new Image(resourceAsStream);
+        Image image;
+        try (InputStream resourceAsStream = ElveZo.class.getResourceAsStream("n49.png")) {
+            image = new Image(resourceAsStream);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         // Copies the 200x200 region at the image's top-left corner, used by Set Image.
         WritableImage w = new WritableImage(image.getPixelReader(), 200, 200);
         imageInput1 = new ImageInput(image);

@@ -2,6 +2,7 @@ package elvezo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -97,7 +98,7 @@ public class ElveZoTest {
     }
 
     @Test
-    void startShowsWindowAndBuildsBlends() {
+    void startShowsWindowAndBuildsBlends() throws Exception {
         assertTrue(stage.isShowing());
         assertEquals("Blend Test!", stage.getTitle());
         for (String label : new String[]{"Start Rotation", "Set Effects", "Set Image", "Full Image", "Alt Config"}) {
@@ -106,6 +107,10 @@ public class ElveZoTest {
         assertSame(app.imageInput1, warp(app.blend1).getInput());
         assertSame(app.imageInput1, warp(app.blend2).getInput());
         assertNoEffects();
+        // start closes the stream it reads n49.png from.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("n49.png"));
+        }
     }
 
     @Test
