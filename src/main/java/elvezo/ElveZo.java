@@ -30,7 +30,6 @@ import javafx.scene.paint.Color;
 import javafx.scene.shape.Polygon;
 import javafx.scene.shape.StrokeType;
 import javafx.scene.transform.Rotate;
-import javafx.scene.transform.Transform;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.util.Duration;
@@ -421,10 +420,10 @@ public class ElveZo extends Application {
         xrotate.angleProperty().bind(angleX);
         yrotate.angleProperty().bind(angleY);
         // Rotate along x- and y-axis
-        pgon.getTransforms().addAll(new Transform[]{xrotate});
+        pgon.getTransforms().addAll(xrotate);
         // The order of these two transforms matters, since rotations about different axes do not
         // commute.
-        pgon.getTransforms().addAll(new Transform[]{yrotate});
+        pgon.getTransforms().addAll(yrotate);
         
         pgon.setTranslateZ(150);
     }
